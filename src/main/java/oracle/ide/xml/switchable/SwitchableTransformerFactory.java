@@ -166,7 +166,7 @@ public class SwitchableTransformerFactory extends SAXTransformerFactory {
         }
     }
 
-    private SAXTransformerFactory getXDK() {
+    private synchronized SAXTransformerFactory getXDK() {
         final SAXTransformerFactory factory;
         // Created on first use without an alternative, then reused. If loading throws, _xdk stays
         // null and the next call tries again.
