@@ -73,7 +73,7 @@ public class SwitchableTransformerFactory extends SAXTransformerFactory {
     }
 
     /**
-     * Calls a piece of code with JDK transformers forced on the current tread.
+     * Calls a piece of code with JDK transformers forced on the current thread.
      *
      * This will force all new transform factories to be JDK type.
      *
@@ -82,10 +82,10 @@ public class SwitchableTransformerFactory extends SAXTransformerFactory {
         try {
             // Counted rather than flagged so calls can nest: two nested calls reach 2 and fall
             // back to 0 only after both return. Factories built before the call keep their choice.
-            useJDKTransformerOnThisTread.get().incrementAndGet();
+            useJDKTransformerOnThisThread.get().incrementAndGet();
             return call.call();
         } finally {
-            useJDKTransformerOnThisTread.get().decrementAndGet();
+            useJDKTransformerOnThisThread.get().decrementAndGet();
         }
     }
 
@@ -141,7 +141,7 @@ public class SwitchableTransformerFactory extends SAXTransformerFactory {
     * Per-thread nesting count of {@link #invokeWithJDKTransformerNewInstances};
     * while positive, new instances use the JDK transformer.
     */
-    private static final ThreadLocal<AtomicInteger> useJDKTransformerOnThisTread =
+    private static final ThreadLocal<AtomicInteger> useJDKTransformerOnThisThread =
         new ThreadLocal<AtomicInteger>() {
             @Override
             protected AtomicInteger initialValue() {
@@ -161,7 +161,7 @@ public class SwitchableTransformerFactory extends SAXTransformerFactory {
         // Only code running inside invokeWithJDKTransformerNewInstances sees a positive count. The
         // JDK factory is then pinned for the constructing thread only, not for other threads using
         // this instance.
-        if (useJDKTransformerOnThisTread.get().get() > 0) {
+        if (useJDKTransformerOnThisThread.get().get() > 0) {
             setJDKTransformerFactory();
         }
     }
