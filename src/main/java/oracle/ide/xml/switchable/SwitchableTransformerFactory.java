@@ -41,11 +41,11 @@ public class SwitchableTransformerFactory extends SAXTransformerFactory {
     @SuppressWarnings("unchecked")
     private static SAXTransformerFactory getTransformerFactory(String name) {
         try {
-            ClassLoader cc = Thread.currentThread().getContextClassLoader();
+            ClassLoader loader = Thread.currentThread().getContextClassLoader();
             // Sometimes we wind up on a thread that has no class loader
-            cc = null != cc ? cc : SwitchableTransformerFactory.class.getClassLoader();
-            Class jdkTransformerClass = cc.loadClass(name);
-            return (SAXTransformerFactory)jdkTransformerClass.newInstance();
+            loader = null != loader ? loader : SwitchableTransformerFactory.class.getClassLoader();
+            Class transformerClass = loader.loadClass(name);
+            return (SAXTransformerFactory)transformerClass.newInstance();
         } catch (Exception ex) {
             // Falls back only for a non-JDK name, so a failing JDK class is not tried a second
             // time; the retry loads through Class.forName.
