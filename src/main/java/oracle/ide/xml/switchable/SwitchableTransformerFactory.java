@@ -167,21 +167,17 @@ public class SwitchableTransformerFactory extends SAXTransformerFactory {
     }
 
     private synchronized SAXTransformerFactory getXDK() {
-        final SAXTransformerFactory factory;
         // Created on first use without an alternative, then reused. If loading throws, _xdk stays
         // null and the next call tries again.
-        if (_xdk != null) {
-            factory = _xdk;
-        } else {
-            _xdk = factory = getTransformerFactory(XDK_TRANSFORMER_FACTORY);
+        if (_xdk == null) {
+            _xdk = getTransformerFactory(XDK_TRANSFORMER_FACTORY);
         }
-        return factory;
+        return _xdk;
     }
 
     private SAXTransformerFactory get() {
-        final SAXTransformerFactory factory;
         // A thread's alternative wins over the shared XDK factory.
-        factory = alternativeTransformer.get();
+        final SAXTransformerFactory factory = alternativeTransformer.get();
         return null != factory ? factory : getXDK();
     }
 
